@@ -1,0 +1,7 @@
+package com.pelribex.sdk.Utils;
+
+public interface AsyncImageLoaderCallbackInterface {
+    void onStart();
+
+    void onComplete();
+}

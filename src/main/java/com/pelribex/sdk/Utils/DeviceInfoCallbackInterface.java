@@ -1,0 +1,7 @@
+package com.pelribex.sdk.Utils;
+
+import java.util.HashMap;
+
+public interface DeviceInfoCallbackInterface {
+    void onComplete(HashMap<String, Object> deviceInfo);
+}
