@@ -16,25 +16,38 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
 
 import stubs.ShftApiServer;
 
-/** The API stand-in, a callback that records its JSON, and waiting on the main looper. */
-public final class SdkTestSupport {
+/**
+ * Base of the tests: the API stand-in for the test class, the SDK's singletons reset before each
+ * test, a callback that records its JSON, and waiting on the main looper.
+ */
+public abstract class SdkTestSupport {
 
     public static final String APP_ID = "app-1";
     public static final String API_KEY = "key-1";
 
-    public static ShftApiServer startServer() throws Exception {
-        return new ShftApiServer(0, Paths.get("stubs/files"), Map.of(APP_ID, API_KEY));
+    private static ShftApiServer server;
+    protected static String baseUrl;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new ShftApiServer(0, Paths.get("stubs/files"), Map.of(APP_ID, API_KEY));
+        baseUrl = "http://127.0.0.1:" + server.getPort();
     }
 
-    public static String baseUrl(ShftApiServer server) {
-        return "http://127.0.0.1:" + server.getPort();
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
     }
 
     /** Each test starts with the SDK's singletons as a new process has them. */
-    public static void resetSingletons() throws Exception {
+    @Before
+    public void resetSingletons() throws Exception {
         for (Class<?> type : new Class<?>[] {ShftApi.class, ShftSdk.class, ShftData.class, ShftFragment.class}) {
             Field instance = type.getDeclaredField("mInstance");
             instance.setAccessible(true);

@@ -25,9 +25,7 @@ import com.pelribex.sdk.SdkTestSupport.Result;
 import java.util.HashMap;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,29 +33,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
-import stubs.ShftApiServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ShftSdkTest {
+public class ShftSdkTest extends SdkTestSupport {
 
-    private static ShftApiServer server;
-    private static String apiUrl;
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = SdkTestSupport.startServer();
-        apiUrl = SdkTestSupport.baseUrl(server) + "/api/v1";
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    private String apiUrl;
 
     @Before
-    public void setUp() throws Exception {
-        SdkTestSupport.resetSingletons();
+    public void setUp() {
+        apiUrl = baseUrl + "/api/v1";
         ShftSdk.setApiUrl(apiUrl, null);
     }
 

@@ -19,41 +19,25 @@ import com.pelribex.sdk.SdkTestSupport;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.ShftApiServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ShftFragmentTest {
+public class ShftFragmentTest extends SdkTestSupport {
 
-    private static ShftApiServer server;
-    private static String files;
     private Activity activity;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = SdkTestSupport.startServer();
-        files = SdkTestSupport.baseUrl(server) + "/files";
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    private String files;
 
     @Before
-    public void setUp() throws Exception {
-        SdkTestSupport.resetSingletons();
+    public void setUp() {
+        files = baseUrl + "/files";
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
-    private static JSONObject ad(String image, String packageName, JSONObject closeButton, JSONObject installButton) throws Exception {
+    private JSONObject ad(String image, String packageName, JSONObject closeButton, JSONObject installButton) throws Exception {
         JSONObject asset = new JSONObject().put("type", "image").put("baseUrl", files).put("bucketUrl", image);
         JSONObject layout = new JSONObject().put("closeButton", closeButton).put("installButton", installButton);
         return new JSONObject().put("packageName", packageName).put("assets", new JSONArray().put(asset)).put("layout", layout);
