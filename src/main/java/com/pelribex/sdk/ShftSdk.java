@@ -84,8 +84,8 @@ public class ShftSdk {
 	
 	/**
 	 * Only top-level keys are copied; nested objects and arrays stay as org.json values in the
-	 * map. If the JSON is malformed, the stack trace is printed, no authentication is sent and the
-	 * callback is never called.
+	 * map. If the JSON is malformed, no authentication is sent and the callback gets
+	 * {"error", "type"}.
 	 */
 	public static void install(Context context, String appId, String apiKey, String userId, String jsonConfig, ShftApiCallback callback) {
 		Log.d(TAG, "install() from string jsonConfig");
@@ -104,6 +104,12 @@ public class ShftSdk {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (callback != null) {
+				HashMap<String, String> errorMap = new HashMap<String, String>();
+				errorMap.put("error", e.getMessage());
+				errorMap.put("type", e.getClass().getName());
+				callback.onComplete(new JSONObject(errorMap).toString());
+			}
 		}
 		
 		
@@ -111,7 +117,7 @@ public class ShftSdk {
 	
 	/**
 	 * A null or empty jsonData sends an empty map. If jsonData is malformed JSON, nothing is sent
-	 * and the callback is not called.
+	 * and the callback gets {"error", "type"}.
 	 */
 	public static void request(String urlPostfix, String httpMethod, String jsonData, ShftApiCallback callback) {
 		
@@ -133,6 +139,12 @@ public class ShftSdk {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (callback != null) {
+				HashMap<String, String> errorMap = new HashMap<String, String>();
+				errorMap.put("error", e.getMessage());
+				errorMap.put("type", e.getClass().getName());
+				callback.onComplete(new JSONObject(errorMap).toString());
+			}
 		}
 	
 	}

@@ -92,7 +92,7 @@ public class ShftSdkTest extends SdkTestSupport {
     }
 
     @Test
-    public void apiErrorsReachTheCallerAndMalformedConfigSendsNothing() throws Exception {
+    public void apiErrorsAndMalformedConfigReachTheCaller() throws Exception {
         Result noToken = new Result();
         ShftSdk.request("players/me/profile", "GET", null, noToken);
         JSONObject refused = noToken.await();
@@ -106,9 +106,7 @@ public class ShftSdkTest extends SdkTestSupport {
 
         Result malformed = new Result();
         ShftSdk.install(app, APP_ID, API_KEY, null, "{not json", malformed);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(malformed.json);
+        assertEquals("org.json.JSONException", malformed.await().getString("type"));
         assertNull(ShftSdk.getAccessToken());
     }
 

@@ -90,7 +90,7 @@ public class ShftApiRequest extends AsyncTask<String, String, String> {
 			while (( line = reader.readLine()) != null) {
 				buffer.append(line);
 			}
-			// An empty body returns null, and onPostExecute then skips the callback.
+			// An empty body returns null, and onPostExecute then hands on an empty object.
 			if (buffer.length() == 0)
 				return null;
 			
@@ -138,13 +138,18 @@ public class ShftApiRequest extends AsyncTask<String, String, String> {
 		
 		try {
 
-			// Runs on the main thread. A null or non-JSON result never reaches the callback.
-			if ( _callback != null && result != null ) {
-				_callback.onComplete(new JSONObject( result ));
+			// Runs on the main thread. A body that is not a JSON object reaches the callback as
+			// {"error", "type"}.
+			if ( _callback != null ) {
+				_callback.onComplete(new JSONObject( result != null ? result : "{}" ));
 			}
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+			HashMap<String, String> errorHash = new HashMap<String, String>();
+			errorHash.put("error", e.getMessage());
+			errorHash.put("type", e.getClass().getName());
+			_callback.onComplete(new JSONObject(errorHash));
 		}
 	}
 
