@@ -178,14 +178,14 @@ public class DeviceDetection {
                 // A missing ID is sent as an empty string, so the key is always present in the
                 // payload.
                 String advertisingId = (googleAdvertisingId == null) ? "" : googleAdvertisingId;
-                setGoogleAvertisingIdAndGetDeviceInfo(advertisingId, deviceInfoCallback);
+                setGoogleAdvertisingIdAndGetDeviceInfo(advertisingId, deviceInfoCallback);
             }
         };
         task.execute();
 
     }
 
-    private void setGoogleAvertisingIdAndGetDeviceInfo(String advertisingId,
+    private void setGoogleAdvertisingIdAndGetDeviceInfo(String advertisingId,
                                              DeviceInfoCallback deviceInfoCallback) {
         HashMap<String, Object> deviceInfo = new HashMap<>();
         HashMap<String, Object> apps = new HashMap<>();
