@@ -93,10 +93,10 @@ public class ShftSdk {
 		try {
 			HashMap<String, Object> configMap = new HashMap<String, Object>();
 			JSONObject json = new JSONObject(jsonConfig);
-			Iterator<?> keys = json.keys();	
+			Iterator<String> keys = json.keys();	
 
 			while( keys.hasNext() ){
-				String key = (String)keys.next();
+				String key = keys.next();
 				configMap.put(key, json.get(key));
 			}
 
@@ -127,10 +127,10 @@ public class ShftSdk {
 			HashMap<String, Object> map = new HashMap<String, Object>();
 			if (jsonData != null && jsonData.length() > 0) {
 				JSONObject json = new JSONObject(jsonData);
-				Iterator<?> keys = json.keys();
+				Iterator<String> keys = json.keys();
 				
 				while( keys.hasNext() ){
-					String key = (String)keys.next();
+					String key = keys.next();
 					map.put(key, json.get(key));
 				}
 			}

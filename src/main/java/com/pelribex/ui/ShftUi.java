@@ -49,7 +49,7 @@ public class ShftUi {
         try {
             // A missing packageName throws before the store is opened, so the click only logs.
             packageName = advertisement.getString("packageName");
-            ShftSdk.getInstance().openGooglePlayStore(activity, packageName);
+            ShftSdk.openGooglePlayStore(activity, packageName);
         } catch (JSONException e) {
             e.printStackTrace();
         }

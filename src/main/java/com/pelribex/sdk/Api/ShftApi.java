@@ -194,11 +194,9 @@ public class ShftApi {
 		mConfigMap = configMap;
 		
 		HashMap<String, Object> jsonHashMap = new HashMap<String, Object>();
-		HashMap<String, Object> configHashMap = new HashMap<String, Object>();
 		
 		// The request body is {"sdk": configMap}.
-		configHashMap.put("sdk", mConfigMap);
-		jsonHashMap.putAll(configHashMap);
+		jsonHashMap.put("sdk", mConfigMap);
 
 		HashMap<String, String> headersHashMap = new HashMap<String, String>();
 		// The API key header is sent only on authenticate. Other requests carry the authorization

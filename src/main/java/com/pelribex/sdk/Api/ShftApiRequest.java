@@ -94,8 +94,7 @@ public class ShftApiRequest extends AsyncTask<String, String, String> {
 			if (buffer.length() == 0)
 				return null;
 			
-			String response = buffer.toString();
-			return response;
+			return buffer.toString();
 		}
 		
 		catch (MalformedURLException error) {
